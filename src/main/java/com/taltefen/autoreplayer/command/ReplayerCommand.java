@@ -111,9 +111,9 @@ public final class ReplayerCommand {
                                                             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                                                                 AttributeInstance maxHealth = player.getAttribute(Attributes.MAX_HEALTH);
                                                                 if (maxHealth != null) {
-                                                                    maxHealth.setBaseValue(20.0D);
-                                                                    if (player.getHealth() > 20.0F) {
-                                                                        player.setHealth(20.0F);
+                                                                    maxHealth.setBaseValue(ResPenaltyStore.DEFAULT_MAX_HEALTH);
+                                                                    if (player.getHealth() > ResPenaltyStore.DEFAULT_MAX_HEALTH) {
+                                                                        player.setHealth((float) ResPenaltyStore.DEFAULT_MAX_HEALTH);
                                                                     }
                                                                 }
                                                             }
@@ -168,7 +168,7 @@ public final class ReplayerCommand {
                                                     false
                                             );
                                             ctx.getSource().sendSuccess(
-                                                    () -> Component.literal("Current max health: " + maxHealth + " / 20.0"),
+                                                    () -> Component.literal("Current max health: " + maxHealth + " / " + ResPenaltyStore.DEFAULT_MAX_HEALTH),
                                                     false
                                             );
 
@@ -183,7 +183,7 @@ public final class ReplayerCommand {
                                             }
 
                                             ctx.getSource().sendSuccess(
-                                                    () -> Component.literal("Progress to next half-heart: " + minedProgress + " / 6912"),
+                                                    () -> Component.literal("Progress to next half-heart: " + minedProgress + " / " + ResPenaltyStore.BLOCKS_PER_HALF_HEART),
                                                     false
                                             );
                                             ctx.getSource().sendSuccess(
