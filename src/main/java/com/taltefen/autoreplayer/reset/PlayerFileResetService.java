@@ -74,8 +74,7 @@ public class PlayerFileResetService {
 
             // A file still present after delete returns counts as a failure, so success is only
             // reported once the file is confirmed gone.
-            boolean stillExists = Files.exists(path);
-            if (stillExists) {
+            if (Files.exists(path)) {
                 return FileDeleteResult.failed("delete returned but file still exists");
             }
 

@@ -226,8 +226,7 @@ public class ResPenaltyStore {
         int penaltySteps = getPenaltySteps(uuid);
         // Each penalty step costs 1 HP, half a heart: 5 steps gives 20 - 5 = 15.0, and 17 or more
         // steps stop at the 4.0 floor.
-        double value = DEFAULT_MAX_HEALTH - penaltySteps;
-        return Math.max(MIN_MAX_HEALTH, value);
+        return Math.max(MIN_MAX_HEALTH, DEFAULT_MAX_HEALTH - penaltySteps);
     }
 
     public void resetPlayerProgress(MinecraftServer server, String uuid, String playerName) {
